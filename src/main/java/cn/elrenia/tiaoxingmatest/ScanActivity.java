@@ -202,7 +202,7 @@ public class ScanActivity extends Activity
         } else {
             Log.i("datasize", data.length + "," + w + "*" + h);
 
-            str = BarCode.deBarCodeYUV( data, w, h, false );
+            str = BarCode.deBarCodeYUV( data, w, h, true );
         }
         if ( str != null ){
 
