@@ -50,14 +50,19 @@ public class BarCodeTest {
 
     @Test
     public void givesNullWhereNothingDecodes() throws Exception {
-        Bitmap blank = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        blank.eraseColor(Color.WHITE);
-        assertNull(BarCode.deBarCode(blank, true));
+        assertNull(BarCode.deBarCode(blank(), true));
         assertNull(BarCode.deBarCode((Bitmap) null));
         assertNull(BarCode.deBarCode("/no/such/picture.png"));
         assertNull(BarCode.deBarCode(new ImageView(RuntimeEnvironment.getApplication())));
         assertNull(BarCode.deBarCodeJPEG(new byte[] { 1, 2, 3 }));
         assertNull(BarCode.deBarCodeYUV(new byte[10], 300, 300, true));
+    }
+
+    /** A white picture with no code in it. */
+    static Bitmap blank() {
+        Bitmap bmp = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.WHITE);
+        return bmp;
     }
 
     static File png(Bitmap bmp) throws Exception {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
@@ -71,9 +70,7 @@ public class MainActivityTest {
         pick(Activity.RESULT_OK, Uri.parse("content://media/images/1"));
         assertTexts(activity, "CODE_128", "content 128");
 
-        Bitmap blank = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        blank.eraseColor(Color.WHITE);
-        pick(Activity.RESULT_OK, Uri.fromFile(BarCodeTest.png(blank)));
+        pick(Activity.RESULT_OK, Uri.fromFile(BarCodeTest.png(BarCodeTest.blank())));
         pick(Activity.RESULT_CANCELED, null);
         assertTexts(activity, "CODE_128", "content 128");
 

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -48,9 +46,7 @@ public class ScanActivityTest {
 
     @Test
     public void sceneWithoutCodeScansOnUntilTheSurfaceIsDestroyed() throws Exception {
-        Bitmap blank = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-        blank.eraseColor(Color.WHITE);
-        ShadowCameraDevice.scene = blank;
+        ShadowCameraDevice.scene = BarCodeTest.blank();
         ScanActivity scan = open(new Intent(RuntimeEnvironment.getApplication(), ScanActivity.class));
         Camera camera = ReflectionHelpers.getField(scan, "camera");
         scan.light();
