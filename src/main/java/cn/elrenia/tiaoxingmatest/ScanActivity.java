@@ -25,12 +25,13 @@ public class ScanActivity extends Activity
 
     /**
      * Shared by the scan loop thread, the camera callbacks and the decode thread. Clearing
-     * needscan ends the loop.
+     * needscan ends the loop; a loop also ends once a newer surface has started its own.
      */
     private boolean          isscanning     = false;
-    private boolean          isdecoding     = false;
-    private boolean          needscan       = true ;
-    private String           decodedstr     = null ;
+    private volatile boolean isdecoding     = false;
+    private volatile boolean needscan       = true ;
+    private volatile String  decodedstr     = null ;
+    private volatile Thread  scanthread     = null ;
     private int w,h;
 
     @Override
@@ -46,6 +47,7 @@ public class ScanActivity extends Activity
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        needscan = true;
         camera = Camera.open();
         parameters = camera.getParameters();
         try {
@@ -57,7 +59,7 @@ public class ScanActivity extends Activity
                 Log.i("rotation", "90");
             }
             else  {
-                parameters.set("orientation", "landspace");
+                parameters.set("orientation", "landscape");
                 camera.setDisplayOrientation(0);
 
                 Log.i("rotation", "0");
@@ -78,7 +80,7 @@ public class ScanActivity extends Activity
                     // Runs until scanning is stopped or a picture decodes. After each attempt it
                     // waits 3 s, then polls every 10 ms while a decode runs, so no new picture
                     // starts mid-decode.
-                    while ( needscan && decodedstr == null ){
+                    while ( needscan && decodedstr == null && scanthread == Thread.currentThread() ){
                         Log.i("scan", "begin");
                         scan();
                         try {
@@ -102,12 +104,14 @@ public class ScanActivity extends Activity
 
                 }
             });
+            scanthread = thd;
             thd.start();
 
 
         }catch (IOException e)  {
             e.printStackTrace();
             camera.release();
+            camera = null;
         }
     }
 
@@ -158,12 +162,11 @@ public class ScanActivity extends Activity
                                         decodedstr = null;
                                         scandata = new byte[data.length];
                                         System.arraycopy(data, 0, scandata, 0, data.length);
-
+                                        isdecoding = true;
 
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                isdecoding = true;
                                                 Log.i("deBar", "beg");
                                                 decodedstr = BarCode.deBarCodeJPEG( ScanActivity.this.scandata );
                                                 isdecoding = false;

@@ -26,6 +26,7 @@ public class ScanActivityTest {
     @After
     public void clearScene() {
         ShadowCameraDevice.scene = null;
+        ShadowCameraDevice.previewFails = false;
     }
 
     @Test
@@ -35,17 +36,15 @@ public class ScanActivityTest {
         Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
         ShadowCameraDevice.scene = BarCode.toBarCode("scanned", 300, 300, 2);
         ScanActivity scan = open(request);
-        for (int i = 0; i < 150 && !scan.isFinishing(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(scan.isFinishing());
+        awaitFinish(scan);
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
         MainActivityTest.assertTexts(main, "QR_CODE", "scanned");
     }
 
     @Test
-    public void sceneWithoutCodeScansOnUntilTheSurfaceIsDestroyed() throws Exception {
+    public void sceneWithoutCodeScansOnUntilTheSurfaceIsDestroyedAndAgainWhenItReturns()
+            throws Exception {
         ShadowCameraDevice.scene = BarCodeTest.blank();
         ScanActivity scan = open(new Intent(RuntimeEnvironment.getApplication(), ScanActivity.class));
         Camera camera = ReflectionHelpers.getField(scan, "camera");
@@ -56,6 +55,19 @@ public class ScanActivityTest {
         destroySurface(scan);
         assertEquals("off", camera.getParameters().getFlashMode());
         assertTrue(shadowOf(camera).isReleased());
+
+        ShadowCameraDevice.scene = BarCode.toBarCode("back", 300, 300, 2);
+        createSurface(scan);
+        awaitFinish(scan);
+        assertEquals("QR_CODE:back", shadowOf(scan).getResultIntent().getStringExtra("result"));
+    }
+
+    @Test
+    public void failedPreviewLeavesTheReleasedCameraAlone() {
+        ShadowCameraDevice.previewFails = true;
+        ScanActivity scan = open(new Intent(RuntimeEnvironment.getApplication(), ScanActivity.class));
+        destroySurface(scan);
+        assertFalse(scan.isFinishing());
     }
 
     @Test
@@ -77,11 +89,22 @@ public class ScanActivityTest {
 
     private static ScanActivity open(Intent intent) {
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+        createSurface(scan);
+        return scan;
+    }
+
+    private static void createSurface(ScanActivity scan) {
         ShadowSurfaceView.FakeSurfaceHolder holder = holder(scan);
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        return scan;
+    }
+
+    private static void awaitFinish(ScanActivity scan) throws InterruptedException {
+        for (int i = 0; i < 150 && !scan.isFinishing(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(scan.isFinishing());
     }
 
     private static void destroySurface(ScanActivity scan) {
