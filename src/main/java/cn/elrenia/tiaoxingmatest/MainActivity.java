@@ -30,17 +30,17 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        imv1 = ( ImageView ) findViewById(R.id.img1 );
-        imv2 = ( ImageView ) findViewById( R.id.img2 );
+        imv1 = findViewById(R.id.img1 );
+        imv2 = findViewById( R.id.img2 );
 
-        deview1=( TextView )findViewById(R.id.textViewDecodeType);
-        deview2=( TextView )findViewById(R.id.textViewDecodeResultContent);
+        deview1=findViewById(R.id.textViewDecodeType);
+        deview2=findViewById(R.id.textViewDecodeResultContent);
 
-        btnEncode = ( Button ) findViewById(R.id.btnMapCode);
+        btnEncode = findViewById(R.id.btnMapCode);
         btnEncode.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText txt = ( EditText ) findViewById( R.id.etCode );
+                EditText txt = findViewById( R.id.etCode );
                 String str = null;
                 try {
                     str = txt.getText().toString();
@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
-        btnDecode = ( Button ) findViewById( R.id.btnDecode );
+        btnDecode = findViewById( R.id.btnDecode );
         btnDecode.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        btnScan = (Button)findViewById( R.id.btnScan );
+        btnScan = findViewById( R.id.btnScan );
         btnScan.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {

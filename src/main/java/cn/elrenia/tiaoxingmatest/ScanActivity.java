@@ -38,7 +38,7 @@ public class ScanActivity extends Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
-        surfaceView = (SurfaceView) findViewById( R.id.surfaceview );
+        surfaceView = findViewById( R.id.surfaceview );
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.setType( SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS );
         surfaceHolder.addCallback( this );
