@@ -2,6 +2,7 @@ package cn.elrenia.tiaoxingmatest;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -73,7 +74,7 @@ public class BarCode {
         int offset = 0;
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                pixels[offset + x] = bmx.get(x, y) ? 0xff000000 : 0xffffffff;
+                pixels[offset + x] = bmx.get(x, y) ? Color.BLACK : Color.WHITE;
             }
             offset += w;
         }

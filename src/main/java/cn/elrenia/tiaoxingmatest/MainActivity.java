@@ -68,13 +68,13 @@ public class MainActivity extends AppCompatActivity {
                                     str,
                                     300,
                                     50,
-                                    1 ) );
+                                    BarCode.DMN1 ) );
                     imv2.setImageBitmap(
                             BarCode.toBarCode(
                                     str,
                                     300,
                                     300,
-                                    2 ) );
+                                    BarCode.DMN2 ) );
                 } catch ( Exception e12 ){
                     e12.printStackTrace();
                     Log.e( "encodeErr", e12.getMessage() );

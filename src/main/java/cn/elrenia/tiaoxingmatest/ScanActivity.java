@@ -2,6 +2,7 @@ package cn.elrenia.tiaoxingmatest;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.util.Log;
@@ -51,9 +52,8 @@ public class ScanActivity extends Activity
         camera = Camera.open();
         parameters = camera.getParameters();
         try {
-            // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. Any other orientation rotates
-            // the preview by 90 degrees.
-            if ( getResources().getConfiguration().orientation != 2 ){
+            // Any orientation other than landscape rotates the preview by 90 degrees.
+            if ( getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ){
                 parameters.set("orientation", "portrait");
                 camera.setDisplayOrientation(90);
                 Log.i("rotation", "90");
