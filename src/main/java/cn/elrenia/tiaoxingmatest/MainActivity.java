@@ -1,6 +1,5 @@
 package cn.elrenia.tiaoxingmatest;
 
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -170,8 +169,7 @@ public class MainActivity extends AppCompatActivity {
                 path = uri.getPath();
             } else if ("content".equals( scheme ) ) {
                 String[] filePathColumn = {MediaStore.Images.ImageColumns.DATA};
-                ContentResolver contentResolver = getContentResolver();
-                Cursor cursor = contentResolver.query( uri, filePathColumn, null, null, null );
+                Cursor cursor = getContentResolver().query( uri, filePathColumn, null, null, null );
                 if (cursor != null && cursor.moveToFirst()) {
                     int index = cursor.getColumnIndex( filePathColumn[0] );
                     if (index > -1) {
